@@ -1,0 +1,59 @@
+package com.zenretec.ads.implementation.network;
+
+import android.content.Context;
+
+import com.zenretec.ads.implementation.PAAdManager;
+
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * PAAdRequest is responsible for making the http request for fetching an ad
+ * You should use this class when the client wants to retrieve an ad
+ *
+ */
+public class PAAdRequest extends PAServerRequest {
+
+
+    public PAAdRequest(Context context, PAAdManager manager, PAAdServerAPIManager baseAPIManager, String baseUrl) {
+        super(context, manager, baseAPIManager, baseUrl);
+    }
+
+    @Override
+    public void startAsyncTask() {
+        super.startAsyncTask();
+        RequestAdTask asyncTask = new RequestAdTask(this);
+        JSONObject jsonParams = fetchCommonParameters();
+        if(jsonParams != null){
+            String requestId = UUID.randomUUID().toString();
+
+            try {
+                jsonParams.put("request_id",requestId);
+                jsonParams.put("publisher","demopublisher");
+            } catch (JSONException e) {
+            }
+            asyncTask.execute(jsonParams);
+        }
+    }
+
+    @Override
+    public void handleResponse(PAAdResponse response) {
+        super.handleResponse(response);
+        PAAdManager manager = null;
+        if(pAAdManagerReference != null){
+            manager = pAAdManagerReference.get();
+        }
+        if(manager != null){
+            manager.handleAdRequestResponse(response);
+        }
+    }
+
+    protected PAAdResponse requestAd(JSONObject values){
+        String urlString = baseUrl + "/api/ads.json";
+        String connectionType = "GET";
+        int connectionDelay = 60*1000;
+        return httpFunction(urlString,values,PAAdServerAPIManager.kPAAdRequestTask,connectionDelay,connectionType);
+    }
+}
