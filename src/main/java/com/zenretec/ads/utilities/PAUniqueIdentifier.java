@@ -280,9 +280,12 @@ public class PAUniqueIdentifier
             String newLine = System.getProperty("line.separator");
             while ((line = br.readLine()) != null)
             {
-                // Every line gets a separator appended, so the returned text ends with a line
-                // break; the id therefore carries a trailing newline when it is read back.
-                mBuffer.append(line + newLine);
+                // Lines are joined by the separator, so the id comes back as it was written.
+                if (mBuffer.length() > 0)
+                {
+                    mBuffer.append(newLine);
+                }
+                mBuffer.append(line);
             }
             br.close();
             inputFStream.close();

@@ -3,6 +3,8 @@ package com.zenretec.ads.implementation.network;
 import android.content.Context;
 
 import com.zenretec.ads.implementation.PAAdManager;
+import com.zenretec.ads.statistics.PAAdStatisticsManager;
+import com.zenretec.ads.statistics.PABannerRequestInfo;
 
 import java.util.UUID;
 
@@ -34,6 +36,7 @@ public class PAAdRequest extends PAServerRequest {
                 jsonParams.put("publisher","demopublisher");
             } catch (JSONException e) {
             }
+            PAAdStatisticsManager.getSingletonStatisticsManager().createBannerRequestInfo();
             asyncTask.execute(jsonParams);
         }
     }
@@ -41,6 +44,10 @@ public class PAAdRequest extends PAServerRequest {
     @Override
     public void handleResponse(PAAdResponse response) {
         super.handleResponse(response);
+        PABannerRequestInfo requestInfo = PAAdStatisticsManager.getSingletonStatisticsManager().getLatestBannerRequestInfo();
+        if(requestInfo != null){
+            requestInfo.stopBannerStopWatch();
+        }
         PAAdManager manager = null;
         if(pAAdManagerReference != null){
             manager = pAAdManagerReference.get();

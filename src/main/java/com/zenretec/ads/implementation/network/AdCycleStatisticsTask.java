@@ -1,0 +1,15 @@
+package com.zenretec.ads.implementation.network;
+
+import org.json.JSONObject;
+
+class AdCycleStatisticsTask extends PARequestTask<PAAdCycleStatisticsRequest> {
+
+    AdCycleStatisticsTask(PAAdCycleStatisticsRequest request) {
+        super(request);
+    }
+
+    @Override
+    protected PAAdResponse sendRequest(JSONObject params) {
+        return request.sendAdCycleStatitisticsData(params);
+    }
+}

@@ -1,0 +1,23 @@
+package com.zenretec.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenretec.ads.implementation.banner.PAHTMLBasedAdView;
+import org.junit.Test;
+
+public class HtmlBannerTest extends AdTestCase {
+  @Test
+  public void htmlSnippetIsShownAndItsImpressionTracked() throws Exception {
+    serve("{'init':{'ad_cache_size':1},'ads':[{'ad_network':'net-html','ad_network_type':'type_html','timeout':60,'html_snippet':'<b>Play</b>'}]}");
+    PALayout layout = layout("game-1");
+    layout.requestAd(true);
+    finishHtmlBanner(layout);
+    runUntil(() -> !events("imp").isEmpty());
+
+    assertEquals("game-1", server.received("/api/init").get(0).get("app_id"));
+    assertEquals("[success]", heard.toString());
+    assertTrue(layout.getChildAt(0) instanceof PAHTMLBasedAdView);
+    assertEquals("net-html", events("imp").get(0).get("ad_network"));
+  }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the AdMob SDK's banner size, which is not served by any registry: a size in
+ * density-independent pixels, turned into pixels by the display's density.
+ */
+package com.google.ads;
+
+import android.content.Context;
+
+public class AdSize
+{
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	private final int width;
+	private final int height;
+
+	public AdSize(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidthInPixels(Context context)
+	{
+		return Math.round(width * context.getResources().getDisplayMetrics().density);
+	}
+
+	public int getHeightInPixels(Context context)
+	{
+		return Math.round(height * context.getResources().getDisplayMetrics().density);
+	}
+}
