@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +31,7 @@ public class PAUtil
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
         intent.setType("message/rfc822");
         return intent;
     }
@@ -91,15 +90,7 @@ public class PAUtil
     {
         try
         {
-            FileInputStream inputStream = context.openFileInput(fileName);
-            try
-            {
-                return readStream(inputStream);
-            }
-            finally
-            {
-                inputStream.close();
-            }
+            return readStream(context.openFileInput(fileName));
         }
         catch (IOException e)
         {
@@ -114,15 +105,7 @@ public class PAUtil
     {
         try
         {
-            InputStream inputStream = connection.getInputStream();
-            try
-            {
-                return readStream(inputStream);
-            }
-            finally
-            {
-                inputStream.close();
-            }
+            return readStream(connection.getInputStream());
         }
         catch (IOException e)
         {
@@ -143,15 +126,23 @@ public class PAUtil
         return hex.toString();
     }
 
+    //Reads the stream as UTF-8 text and closes it
     private static String readStream(InputStream inputStream) throws IOException
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = inputStream.read(buffer)) != -1)
+        try
         {
-            bytes.write(buffer, 0, count);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = inputStream.read(buffer)) != -1)
+            {
+                bytes.write(buffer, 0, count);
+            }
+            return bytes.toString("UTF-8");
         }
-        return bytes.toString("UTF-8");
+        finally
+        {
+            inputStream.close();
+        }
     }
 }

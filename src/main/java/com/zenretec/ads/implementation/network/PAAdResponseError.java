@@ -18,9 +18,4 @@ public class PAAdResponseError extends PAAdResponse
     public int getErrorCode() {
         return errorCode;
     }
-
-    @Override
-    public String toString() {
-        return title + " (" + errorCode + "): " + reason;
-    }
 }
