@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class ManifestGameIdTest extends AdTestCase {
   @Test
   public void gameIdComesFromActivityElseApplicationMetaData() throws Exception {
+    assertEquals("com.zenretec.ads", activity.getPackageName()); // read from the manifest's resource APK
     serve("{'init':{}}");
     PackageManager pm = activity.getPackageManager();
     ShadowPackageManager shadowPm = shadowOf(pm);
