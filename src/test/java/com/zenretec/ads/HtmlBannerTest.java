@@ -2,7 +2,9 @@ package com.zenretec.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 import com.zenretec.ads.implementation.banner.PAHTMLBasedAdView;
 import org.junit.Test;
 
@@ -12,12 +14,13 @@ public class HtmlBannerTest extends AdTestCase {
     serve("{'init':{'ad_cache_size':1},'ads':[{'ad_network':'net-html','ad_network_type':'type_html','timeout':60,'html_snippet':'<b>Play</b>'}]}");
     PALayout layout = layout("game-1");
     layout.requestAd(true);
-    finishHtmlBanner(layout);
+    WebView webView = finishHtmlBanner(layout);
     runUntil(() -> !events("imp").isEmpty());
 
     assertEquals("game-1", server.received("/api/init").get(0).get("app_id"));
     assertEquals("[success]", heard.toString());
     assertTrue(layout.getChildAt(0) instanceof PAHTMLBasedAdView);
+    assertEquals("<b>Play</b>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
     assertEquals("net-html", events("imp").get(0).get("ad_network"));
   }
 }
