@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -28,9 +26,7 @@ public class AdBrowserTest extends AdTestCase {
     PALayout layout = layout("game-6");
     layout.requestAd(true);
     runUntil(() -> !events("imp").isEmpty());
-    long now = SystemClock.uptimeMillis();
-    banner(layout).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-    banner(layout).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    tapBanner(layout);
     shadowOf(Looper.getMainLooper()).idle();
     Intent intent = shadowOf(activity).getNextStartedActivity();
 

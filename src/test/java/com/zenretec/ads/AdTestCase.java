@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import adserver.AdServer;
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import com.zenretec.ads.implementation.PAAdManager;
 import com.zenretec.ads.implementation.banner.PACustomAdView;
@@ -87,6 +89,13 @@ public abstract class AdTestCase {
     java.lang.reflect.Field field = PALayout.class.getDeclaredField("customAdView");
     field.setAccessible(true);
     return (PACustomAdView) field.get(layout);
+  }
+
+  /** Taps the banner as the touch screen would: a press and a release. */
+  protected static void tapBanner(PALayout layout) throws Exception {
+    long now = SystemClock.uptimeMillis();
+    banner(layout).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+    banner(layout).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
   }
 
   /** Waits for an HTML banner and finishes its page load as the WebView would. */

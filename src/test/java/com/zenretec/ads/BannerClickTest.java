@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import com.zenretec.ads.implementation.browser.PAAdBrowser;
@@ -22,9 +20,7 @@ public class BannerClickTest extends AdTestCase {
     WebView webView = finishHtmlBanner(layout);
     runUntil(() -> !events("imp").isEmpty());
 
-    long now = SystemClock.uptimeMillis();
-    banner(layout).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-    banner(layout).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    tapBanner(layout);
     runUntil(() -> !events("click").isEmpty());
     assertEquals("0", events("click").get(0).get("secondary_click"));
     assertEquals("net-html", events("click").get(0).get("ad_network"));

@@ -2,7 +2,6 @@ package com.zenretec.ads;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.MotionEvent;
 import org.junit.Test;
 
 public class CategoryTest extends AdTestCase {
@@ -15,7 +14,7 @@ public class CategoryTest extends AdTestCase {
     layout.requestAd(true);
     finishHtmlBanner(layout);
     runUntil(() -> !events("imp").isEmpty());
-    banner(layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    tapBanner(layout);
     runUntil(() -> !events("click").isEmpty());
 
     assertEquals("Puzzle", events("imp").get(0).get("category"));

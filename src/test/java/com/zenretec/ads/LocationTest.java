@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.MotionEvent;
 import com.zenretec.ads.implementation.location.LocationUpdateRunnable;
 import com.zenretec.ads.implementation.location.PAAdLocationInfo;
 import com.zenretec.ads.utilities.PAUtil;
@@ -37,7 +36,7 @@ public class LocationTest extends AdTestCase {
 
     // A fix from the system's location service, as the device would deliver it.
     shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix(48.5, 2.25, System.currentTimeMillis()));
-    banner(layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    tapBanner(layout);
     runUntil(() -> !events("click").isEmpty());
     Map<String, String> click = events("click").get(0);
     assertEquals("48.5 2.25 device", String.join(" ", click.get("lat"), click.get("lon"), click.get("geo_source")));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.zenretec.ads.statistics.PAAdStatistics;
@@ -23,7 +22,7 @@ public class StatisticsScreenTest extends AdTestCase {
     layout.requestAd(true);
     finishHtmlBanner(layout);
     runUntil(() -> !events("imp").isEmpty());
-    banner(layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    tapBanner(layout);
     PAAdStatisticsManager stats = PAAdStatisticsManager.getSingletonStatisticsManager();
     runUntil(() -> stats.getClickSuccesses() == 1 && stats.getImpressionSuccesses() == 1);
 
