@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.ParseException;
 import android.net.Uri;
@@ -807,6 +808,7 @@ public class PALayout extends RelativeLayout implements PACustomAdViewListener, 
 	{
 		if (this.pAAdManager != null)
 		{
+			this.pAAdStatisticsManager.setTextInAdDisplayState("Ad shown", Color.GREEN);
 			// With the cycle halted, for example while the ad browser is open, the new banner is
 			// neither attached nor announced. Only caching, the refresh timer and impression
 			// tracking run.
@@ -841,6 +843,7 @@ public class PALayout extends RelativeLayout implements PACustomAdViewListener, 
 	{
 		if (this.pAAdManager != null)
 		{
+			this.pAAdStatisticsManager.setTextInAdDisplayState("Ad failed", Color.RED);
 			this.cleanCustomAdView();
 			this.removeAllViews();
 			// A failure after the ad was already tracked is not rolled over, so a shown ad is not

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 public class StatisticsScreenTest extends AdTestCase {
   @Test
   public void screenShowsCountsAppIdRequestsAndStatus() throws Exception {
-    serve("{'init':{'ad_cache_size':1},'ads':[{'ad_network':'net-stats','ad_network_type':'type_html','timeout':600,'html_snippet':'<b>Ad</b>'}]}");
+    serve("{'init':{'ad_cache_size':0},'ads':[{'ad_network':'net-stats','ad_network_type':'type_html','timeout':600,'html_snippet':'<b>Ad</b>'}]}");
     PALayout layout = layout("game-12");
     layout.requestAd(true);
     finishHtmlBanner(layout);
@@ -35,6 +35,8 @@ public class StatisticsScreenTest extends AdTestCase {
     assertEquals(server.received("/api/ads.json").size(), list.getAdapter().getCount());
     String row = ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
     assertTrue(row, row.startsWith("1. net-stats: "));
+    assertEquals("Cache size: 0", stats.cacheSize.getText().toString());
+    assertEquals("Ad shown", stats.adDisplayState.getText().toString());
     for (TextView status : new TextView[] {stats.cacheSize, stats.pageState, stats.landingTemplateState, stats.adDisplayState, stats.locationState}) {
       assertSame(screen.getWindow().getDecorView(), status.getRootView());
       assertFalse(status.getText().toString().isEmpty());

@@ -24,8 +24,8 @@ public class PAAdStatisticsManager
     //Objects of TextView class shared among the classes
     public TextView cacheSize;
     /**
-     * These views are assigned from outside; every setter ignores an update while its view is
-     * null.
+     * These views are assigned from outside; every setter keeps its text and color and paints
+     * the view only while it is not null.
      */
     public TextView pageState;
     public TextView landingTemplateState;
@@ -170,12 +170,10 @@ public class PAAdStatisticsManager
     public void setTextInCacheSize(String newText, int textColor)
     {
         //Check if cacheSize TextView object is not null before it is used
+        cache_size = newText;
+        cache_sizecolor = textColor;
         if(cacheSize != null)
         {
-            // The text and color are stored only while the view is attached, so an update sent
-            // with no view attached is lost and is not repainted later.
-            cache_size = newText;
-            cache_sizecolor = textColor;
             cacheSize.setText(newText);
             cacheSize.setTextColor(textColor);
         }
@@ -187,10 +185,10 @@ public class PAAdStatisticsManager
     public void setTextInPageState(String newText, int textColor)
     {
         //Check if pageState TextView object is not null before it is used
+        page_state = newText;
+        page_statecolor = textColor;
         if(pageState != null)
         {
-            page_state = newText;
-            page_statecolor = textColor;
             pageState.setText(newText);
             pageState.setTextColor(textColor);
         }
@@ -202,10 +200,10 @@ public class PAAdStatisticsManager
     public void setTextInLandingTemplateState(String newText, int textColor)
     {
         //Check if landingTemplateState TextView object is not null before it is used
+        landing_template_state = newText;
+        landing_template_statecolor = textColor;
         if(landingTemplateState != null)
         {
-            landing_template_state = newText;
-            landing_template_statecolor = textColor;
             landingTemplateState.setText(newText);
             landingTemplateState.setTextColor(textColor);
         }
@@ -217,10 +215,10 @@ public class PAAdStatisticsManager
     public void setTextInAdDisplayState(String newText, int textColor)
     {
         //Check if adDisplayState TextView object is not null before it is used
+        ad_display_state = newText;
+        ad_display_statecolor = textColor;
         if(adDisplayState != null)
         {
-            ad_display_state = newText;
-            ad_display_statecolor = textColor;
             adDisplayState.setText(newText);
             adDisplayState.setTextColor(textColor);
         }
@@ -232,10 +230,10 @@ public class PAAdStatisticsManager
     public void setTextInLocationState(String newText, int textColor)
     {
         //Check if locationState TextView object is not null before it is used
+        location_state = newText;
+        location_statecolor = textColor;
         if(locationState != null)
         {
-            location_state = newText;
-            location_statecolor = textColor;
             locationState.setText(newText);
             locationState.setTextColor(textColor);
         }

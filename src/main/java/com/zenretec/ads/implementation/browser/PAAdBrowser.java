@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.ParseException;
 import android.net.Uri;
@@ -361,6 +362,7 @@ public class PAAdBrowser extends Activity {
 				
 				PAAdStatisticsManager manager = PAAdStatisticsManager.getSingletonStatisticsManager();
 				PABannerRequestInfo requestInfo = manager.getBannerRequestInfo(adIndex);
+				manager.setTextInPageState("Page failed", Color.RED);
 				if(requestInfo != null){
 					requestInfo.stopPageStopWatch();
 					requestInfo.setPageFailed();
@@ -375,6 +377,7 @@ public class PAAdBrowser extends Activity {
 				if(!loadError){
 					PAAdStatisticsManager manager = PAAdStatisticsManager.getSingletonStatisticsManager();
 					PABannerRequestInfo requestInfo = manager.getBannerRequestInfo(adIndex);
+					manager.setTextInPageState("Page loaded", Color.GREEN);
 					if(requestInfo != null){
 						requestInfo.stopPageStopWatch();
 						requestInfo.setBannerSuccess();

@@ -19,10 +19,12 @@ public class PABannerCache {
 		// One slot more than the requested capacity
 		bannerCapacity = capacity + 1;
 		bannerCache = new ArrayList<PAAdJsonResponse>(bannerCapacity);
+		pAAdStatisticsManager = PAAdStatisticsManager.getSingletonStatisticsManager();
 	}
 
 	public void addNewBannerToCache(PAAdJsonResponse adResponse) {
 		bannerCache.add(adResponse);
+		pAAdStatisticsManager.setTextInCacheSize("Cache size: " + getSize(), -1);
 	}
 
 	public PAAdJsonResponse getAdFromCache() {
@@ -38,6 +40,7 @@ public class PABannerCache {
 	public void rollOverCache() {
 		if (hasBanner()) {
 			bannerCache.remove(0);
+			pAAdStatisticsManager.setTextInCacheSize("Cache size: " + getSize(), -1);
 		}
 	}
 

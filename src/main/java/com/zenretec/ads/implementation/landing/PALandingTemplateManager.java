@@ -1,11 +1,13 @@
 package com.zenretec.ads.implementation.landing;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.zenretec.ads.implementation.PAAdManager;
 import com.zenretec.ads.implementation.banner.PAAdBannerCommonData;
 import com.zenretec.ads.implementation.network.PAAdJsonResponse;
 import com.zenretec.ads.implementation.network.PAAdResponse;
+import com.zenretec.ads.statistics.PAAdStatisticsManager;
 import com.zenretec.ads.utilities.PAUtil;
 
 import java.lang.ref.WeakReference;
@@ -174,10 +176,12 @@ public class PALandingTemplateManager {
 				// with the template.
 				String responseData = adResponse.getJsonValue().toString();
 				writeTemplateToFile(templateType, data, commonData, responseData);
+				PAAdStatisticsManager.getSingletonStatisticsManager().setTextInLandingTemplateState(templateType, Color.GREEN);
 			}
 		} catch (JSONException e) {
 			// A missing "page", "type" or "data" key, or a page that is not valid JSON, reports
 			// failure without writing anything.
+			PAAdStatisticsManager.getSingletonStatisticsManager().setTextInLandingTemplateState("Template failed", Color.RED);
 			return false;
 		}
 
