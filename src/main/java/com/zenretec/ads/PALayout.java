@@ -776,7 +776,7 @@ public class PALayout extends RelativeLayout implements PACustomAdViewListener, 
 			// The game id and base url are copied from the manager before the service is
 			// destroyed. They stay on this view after the manager is gone.
 			if (this.gameID == null)
-				this.gameID = new String(this.pAAdManager.gameID_PA);
+				this.gameID = this.pAAdManager.gameID_PA;
 			if(this.baseUrl == null)
 				this.baseUrl = this.pAAdManager.getBaseUrl();
 		}

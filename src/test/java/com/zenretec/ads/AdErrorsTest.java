@@ -15,7 +15,7 @@ public class AdErrorsTest extends AdTestCase {
   @Test
   public void noAdFailsAtOnceAndServerErrorIsRetriedPerPatternEntryThenFails() throws Exception {
     serve("{'init':{'ad_request_timeout_pattern':'0.5 0.5'},'ads':[]}"); // no ads: 204
-    layout("game-4").requestAd(true);
+    layout(null).requestAd(true); // nor a game id anywhere: the failure still reaches the listener
     runUntil(() -> heard.contains("fail"));
     assertEquals(1, server.received("/api/ads.json").size());
 
