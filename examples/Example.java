@@ -141,7 +141,6 @@ public class Example {
     try (FileOutputStream out = new FileOutputStream(image)) {
       Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-    new File("/sdcard").mkdirs();
     System.out.println("LoadingLargeBitmaps loadingImage jpg: " + new LoadingLargeBitmaps().loadingImage(image.getPath(), 0));
     System.out.println("LoadingLargeBitmaps loadingImage png: " + new LoadingLargeBitmaps().loadingImage(image.getPath(), 1));
   }

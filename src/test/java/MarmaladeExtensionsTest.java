@@ -96,7 +96,6 @@ public class MarmaladeExtensionsTest extends AdTestCase {
 
   @Test
   public void largeBitmapIsSampledDownAndWritten() throws Exception {
-    new File("/sdcard").mkdirs();
     File jpg = new File("/sdcard/ImageLoaded.jpg"), png = new File("/sdcard/ImageLoaded.png");
     jpg.delete();
     png.delete();
