@@ -27,6 +27,9 @@ class LoadingLargeBitmaps {
 				fOut = new FileOutputStream("/sdcard/ImageLoaded.png");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// nothing can be written
+			imageToResize.recycle();
+			return result;
 		}
 			
 		//compress the image
@@ -37,7 +40,8 @@ class LoadingLargeBitmaps {
 		
     	//close the stream
     	try {
-			fOut.close();
+    		if(fOut != null)
+    			fOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -10,7 +10,7 @@ import com.zenretec.ads.PACrossPromotion;
 class ZenreTecAdsAdMobMediation {
 	
 	private static final int ADVIEW_NOT_INITIALIZED = 1;
-	private AdView adView = null;
+	private volatile AdView adView = null;
 	
 	//init ads
 	public int zenreTecMediation_initAds(final String mediationID, final int bannerTopLeftCoordX, final int bannerTopLeftCoordY) {

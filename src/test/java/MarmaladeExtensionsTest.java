@@ -114,6 +114,11 @@ public class MarmaladeExtensionsTest extends AdTestCase {
       assertEquals(512, written.getHeight());
       try (FileInputStream in = new FileInputStream(outs[i])) { assertEquals(magic[i], in.read()); }
     }
+    assertEquals(0, loader.loadingImage(large, 2)); // another type writes nothing
+    jpg.delete();
+    jpg.mkdir(); // the output file can't be opened
+    assertEquals(-1, loader.loadingImage(large, 0));
+    jpg.delete();
   }
 
   @Test

@@ -183,7 +183,8 @@ public class PALayout extends RelativeLayout implements PACustomAdViewListener, 
 			{
 				this.pAAdManager.updateReferences(activity, this, gameID);
 				this.pAAdManager.adViewVisible = true;
-				this.pAAdManager.requestAd();
+				// As a game's own request does, this resumes a cycle that a launched activity halted.
+				this.requestAd(this.pAAdManager.repeatRequest);
 			}
 		}
 		super.onWindowFocusChanged(hasFocus);
@@ -278,6 +279,7 @@ public class PALayout extends RelativeLayout implements PACustomAdViewListener, 
 				return;
 			}
 			this.pAAdManager = PAAdManager.getSingletonManager(activity, this, gameID); 
+			this.pAAdStatisticsManager = PAAdStatisticsManager.getSingletonStatisticsManager();
 		}
 		// Once the manager reports total failure, no further request is made. The service is torn
 		// down and the listener is told instead.

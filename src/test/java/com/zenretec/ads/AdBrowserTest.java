@@ -3,6 +3,7 @@ package com.zenretec.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AdBrowserTest extends AdTestCase {
   @Test
@@ -30,7 +32,8 @@ public class AdBrowserTest extends AdTestCase {
     shadowOf(Looper.getMainLooper()).idle();
     Intent intent = shadowOf(activity).getNextStartedActivity();
 
-    PAAdBrowser browser = Robolectric.buildActivity(PAAdBrowser.class, intent).setup().get();
+    ActivityController<PAAdBrowser> controller = Robolectric.buildActivity(PAAdBrowser.class, intent).setup();
+    PAAdBrowser browser = controller.get();
     WebView webView = PAAdSingletonWebview.getSingletonWebview(browser);
     String url = server.getBaseUrl() + "/landing.html";
     assertEquals(url, shadowOf(webView).getLastLoadedUrl());
@@ -41,6 +44,10 @@ public class AdBrowserTest extends AdTestCase {
     client.onPageStarted(webView, url, null);
     client.onPageFinished(webView, url);
     assertTrue(done.isEnabled());
+    controller.pause().resume(); // e.g. the screen locked and unlocked: the page and Done stay as they were
+    assertSame(done, browser.findViewById(2111));
+    assertTrue(done.isEnabled());
+    assertSame(client, shadowOf(webView).getWebViewClient());
     client.shouldOverrideUrlLoading(webView, url + "?page=2");
     client.shouldOverrideUrlLoading(webView, url + "?page=3");
     done.performClick();

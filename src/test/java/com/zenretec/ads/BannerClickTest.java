@@ -39,5 +39,10 @@ public class BannerClickTest extends AdTestCase {
     assertTrue(browser.getBooleanExtra("NeedsSecondaryClicks", false));
     assertTrue(browser.getBooleanExtra("BrowserMode", false));
     assertEquals("[success, leave false, leave false, leave false, leave true]", heard.toString());
+
+    layout.onWindowFocusChanged(true); // back from the dialer, store or mail app, which halted the cycle
+    finishHtmlBanner(layout);
+    assertEquals(layout, banner(layout).getParent());
+    assertTrue(heard.toString(), heard.get(heard.size() - 1).equals("success"));
   }
 }

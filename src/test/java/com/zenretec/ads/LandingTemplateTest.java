@@ -36,6 +36,8 @@ public class LandingTemplateTest extends AdTestCase {
     assertTrue(activity.getFileStreamPath("Landing-net-landing").exists());
     String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
     assertTrue(page, page.startsWith("<script>var ad = {") && page.contains("\"ad_network\":\"net-landing\""));
+    assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=g"));
+    assertEquals("market://details?id=g", shadowOf(activity).getNextStartedActivity().getDataString());
 
     // the next banner has the same network and version: the stored template serves it
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));

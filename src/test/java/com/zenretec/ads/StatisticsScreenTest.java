@@ -41,5 +41,9 @@ public class StatisticsScreenTest extends AdTestCase {
       assertSame(screen.getWindow().getDecorView(), status.getRootView());
       assertFalse(status.getText().toString().isEmpty());
     }
+
+    stats.stopStatisticsModule(); // opened again after the module stopped, the screen has no rows
+    screen = Robolectric.buildActivity(PAAdStatistics.class, intent).setup().get();
+    assertEquals(0, ((ListView) screen.findViewById(2)).getAdapter().getCount());
   }
 }

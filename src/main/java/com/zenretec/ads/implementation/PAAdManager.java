@@ -460,7 +460,7 @@ public class PAAdManager {
 			}
 			// This keeps asking for banners until the cache is full, even when no cached ad was
 			// available to start the cycle.
-			if(pABannerCache.canAddBanner()){
+			if(pABannerCache!=null && pABannerCache.canAddBanner()){
 				startNewAdRequest();
 			}
 		}

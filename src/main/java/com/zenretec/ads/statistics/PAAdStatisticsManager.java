@@ -119,7 +119,11 @@ public class PAAdStatisticsManager
     public ArrayList<PABannerRequestInfo > getRequests()
     {
         // A shallow copy: the list can be changed freely by callers, but the request objects are
-        // shared. Throws NullPointerException after stopStatisticsModule has set the list to null.
+        // shared. After stopStatisticsModule has set the list to null, the copy is empty.
+        if ( null == this.requests)
+        {
+            return new ArrayList<PABannerRequestInfo>();
+        }
         ArrayList<PABannerRequestInfo> adRequests = new ArrayList<PABannerRequestInfo>( this.requests);
         return adRequests;
     }

@@ -332,11 +332,14 @@ public class PAUniqueIdentifier
                     root.mkdirs();
                 }
                 File mFile = new File(root,kDeviceIndentifier);
-                // Overwrites any earlier file. If the write throws, the writer is not closed.
+                // Overwrites any earlier file. The writer is closed even when the write throws.
                 FileWriter tmpwriter = new FileWriter(mFile);
-                tmpwriter.append(uID);
-                tmpwriter.flush();
-                tmpwriter.close();
+                try {
+                    tmpwriter.append(uID);
+                    tmpwriter.flush();
+                } finally {
+                    tmpwriter.close();
+                }
                 success = true;
             } catch (IOException e) {}
         }

@@ -62,6 +62,11 @@ public class PAAdBrowser extends Activity {
     
 	@Override
 	protected void onResume() {
+		// The screen is built and the page loaded once; a later resume keeps both as they are.
+		if(pAAdBrowserView != null){
+			super.onResume();
+			return;
+		}
 		pAAdBrowserView = new PAAdBrowserView(this);
 		this.setContentView(pAAdBrowserView);
 		pAAdManager = PAAdManager.getSingletonManager(this, null, null);
@@ -176,7 +181,7 @@ public class PAAdBrowser extends Activity {
 			requestInfo.stopCloseStopWatch();
 		}
 		
-		if(!firstLoad){
+		if(!firstLoad || browserMode){
 			webView.setWebViewClient(null);
 			webView.stopLoading();
 			webviewLayout.removeAllViews();

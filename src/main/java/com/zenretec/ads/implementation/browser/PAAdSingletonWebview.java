@@ -1,8 +1,11 @@
 package com.zenretec.ads.implementation.browser;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -55,7 +58,7 @@ public class PAAdSingletonWebview extends WebView {
 	public boolean loadLandingPageTemplate(PALandingInfo info, String rawResponse){
 		boolean isValidLanding = false;
 		this.setWebViewClient(new DefaultWebviewClient());
-		if(info != null && info.type.equals("template")){
+		if(info != null && "template".equals(info.type)){
 			if(rawResponse != null){
 
 				rawResponse = rawResponse.replace("</", "<\\/");
@@ -68,12 +71,12 @@ public class PAAdSingletonWebview extends WebView {
 				}
 			}
 		}
-		else if(info != null && info.type.equals("html")){
+		else if(info != null && "html".equals(info.type)){
 			isValidLanding = true;
 			String data = info.data;
 			this.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 		}
-		else if(info != null && info.type.equals("url")){
+		else if(info != null && "url".equals(info.type)){
 			isValidLanding = true;
 			String url = info.data;
 			this.loadUrl(url);
@@ -102,6 +105,16 @@ public class PAAdSingletonWebview extends WebView {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if(url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("market:")){
 				PAAdSingletonWebview.this.stopLoading();
+				// These links open in their own app: the dialer, mail or store.
+				Activity activity = activityReference.get();
+				if(activity != null){
+					try{
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
+					catch(ActivityNotFoundException e){
+					}
+				}
+				return true;
 			}
 			
 			return false;

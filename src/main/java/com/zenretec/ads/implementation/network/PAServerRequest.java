@@ -211,7 +211,8 @@ public class PAServerRequest {
 			
 			c = (HttpURLConnection)url.openConnection();
 			c.setDoInput(true);
-			c.setDoOutput(true);
+			// No body is sent; with output on, the platform would send the request as POST.
+			c.setDoOutput(false);
 			c.setUseCaches(true);
 			
 			c.setRequestMethod(requestType);
