@@ -184,7 +184,12 @@ public class PALayout extends RelativeLayout implements PACustomAdViewListener, 
 				this.pAAdManager.updateReferences(activity, this, gameID);
 				this.pAAdManager.adViewVisible = true;
 				// As a game's own request does, this resumes a cycle that a launched activity halted.
-				this.requestAd(this.pAAdManager.repeatRequest);
+				if (this.pAAdManager.adCycleHalted)
+				{
+					this.pAAdManager.adCycleHalted = false;
+					this.pAAdManager.shouldResumeAdCycle = true;
+				}
+				this.pAAdManager.requestAd();
 			}
 		}
 		super.onWindowFocusChanged(hasFocus);
