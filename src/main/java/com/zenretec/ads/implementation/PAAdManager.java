@@ -815,7 +815,7 @@ public class PAAdManager {
 				// A 204 means the server returned no ad. If a caller is waiting to show an ad
 				// right away, that is reported as total failure. Otherwise another ad is requested
 				// at once, with no delay and without using the retry pattern.
-				if(responseError.getErrorCode() == 204){
+				if(responseError.getErrorCode() == PAAdResponse.kPANoAdsAvailableResponseCode){
 					if(displayAdImmediately)
 						notifyTotalAdFailure();
 					else{

@@ -1,5 +1,6 @@
 package com.zenretec.ads.statistics;
 
+import android.graphics.Color;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -86,13 +87,12 @@ public class PAAdStatisticsManager
         ad_display_state = "Ad status";
         location_state = "Location status";
 
-        // -1 is the color int for opaque white, the color used until a setter supplies another
-        // one.
-        location_statecolor = -1;
-        ad_display_statecolor = -1;
-        landing_template_statecolor = -1;
-        page_statecolor = -1;
-        cache_sizecolor = -1;
+        // White is the color used until a setter supplies another one.
+        location_statecolor = Color.WHITE;
+        ad_display_statecolor = Color.WHITE;
+        landing_template_statecolor = Color.WHITE;
+        page_statecolor = Color.WHITE;
+        cache_sizecolor = Color.WHITE;
     }
 
     /**

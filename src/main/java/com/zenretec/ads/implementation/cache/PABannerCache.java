@@ -1,5 +1,7 @@
 package com.zenretec.ads.implementation.cache;
 
+import android.graphics.Color;
+
 import com.zenretec.ads.implementation.network.PAAdJsonResponse;
 import com.zenretec.ads.statistics.PAAdStatisticsManager;
 
@@ -24,7 +26,7 @@ public class PABannerCache {
 
 	public void addNewBannerToCache(PAAdJsonResponse adResponse) {
 		bannerCache.add(adResponse);
-		pAAdStatisticsManager.setTextInCacheSize("Cache size: " + getSize(), -1);
+		pAAdStatisticsManager.setTextInCacheSize("Cache size: " + getSize(), Color.WHITE);
 	}
 
 	public PAAdJsonResponse getAdFromCache() {
@@ -40,7 +42,7 @@ public class PABannerCache {
 	public void rollOverCache() {
 		if (hasBanner()) {
 			bannerCache.remove(0);
-			pAAdStatisticsManager.setTextInCacheSize("Cache size: " + getSize(), -1);
+			pAAdStatisticsManager.setTextInCacheSize("Cache size: " + getSize(), Color.WHITE);
 		}
 	}
 

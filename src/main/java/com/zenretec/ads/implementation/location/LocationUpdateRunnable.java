@@ -145,12 +145,11 @@ public class LocationUpdateRunnable implements Runnable, LocationListener {
 		// Set location state text and color
 
 		Time time = new Time();
-		// The fix time is converted to RFC 3339 text for the statistics display; -1 is passed as
-		// the colour.
+		// The fix time is converted to RFC 3339 text for the statistics display.
 		time.set(location.getTime());
 
 		PAAdStatisticsManager statsManager = PAAdStatisticsManager.getSingletonStatisticsManager();
-		statsManager.setTextInLocationState(time.format3339(false), -1);
+		statsManager.setTextInLocationState(time.format3339(false), Color.WHITE);
 	}
 
 	private void saveLocationDetails() {

@@ -89,7 +89,7 @@ public class PAAdCycleStatisticsRequest extends PAServerRequest {
     protected PAAdResponse sendAdCycleStatitisticsData(JSONObject values){
         String urlString = baseUrl + "/api/stats";
         String connectionType = "GET";
-        int connectionDelay = 60*1000;
+        int connectionDelay = kPAAdDefaultHttpRequestTimeoutInMillis;
         return httpFunction(urlString,values,PAAdServerAPIManager.kPAAdCycleStatisticsTask,connectionDelay,connectionType);
     }
 }

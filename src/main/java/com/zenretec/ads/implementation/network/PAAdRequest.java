@@ -60,7 +60,7 @@ public class PAAdRequest extends PAServerRequest {
     protected PAAdResponse requestAd(JSONObject values){
         String urlString = baseUrl + "/api/ads.json";
         String connectionType = "GET";
-        int connectionDelay = 60*1000;
+        int connectionDelay = kPAAdDefaultHttpRequestTimeoutInMillis;
         return httpFunction(urlString,values,PAAdServerAPIManager.kPAAdRequestTask,connectionDelay,connectionType);
     }
 }

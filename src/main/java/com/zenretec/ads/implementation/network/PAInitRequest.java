@@ -50,7 +50,7 @@ public class PAInitRequest extends PAServerRequest {
     protected PAAdResponse initRequest(JSONObject values){
         String urlString = baseUrl + "/api/init";
         String connectionType = "GET";
-        int connectionDelay = 3 * 1000;
+        int connectionDelay = kPAAdDefaultInitRequestTimeoutInMillis;
         return httpFunction(urlString,values,PAAdServerAPIManager.kPAAdInitRequestTask,connectionDelay,connectionType);
     }
 }

@@ -58,7 +58,7 @@ public class PALandingTemplateRequest extends PAServerRequest {
     protected PAAdResponse getLandingPageTemplate(JSONObject values){
         String urlString = baseUrl + "/api/landing";
         String connectionType = "GET";
-        int connectionDelay = 60*1000;
+        int connectionDelay = kPAAdDefaultHttpRequestTimeoutInMillis;
         return httpFunction(urlString,values,PAAdServerAPIManager.kPAAdLandingTemplateTask,connectionDelay,connectionType);
     }
 }

@@ -75,7 +75,6 @@ public class PATrackClickRequest extends PAServerRequest {
 	protected PAAdResponse trackClickUrl(JSONObject jsonParam){
 		String url = baseUrl + "/api/events";
 		int timeout = kPAAdDefaultHttpRequestTimeoutInMillis;
-		// 4 is the response kind passed to PAAdResponse for click tracking.
-		return httpFunction(url, jsonParam, 4, timeout, "GET");
+		return httpFunction(url, jsonParam, PAAdServerAPIManager.kPAAdTrackClickTask, timeout, "GET");
 	}
 }

@@ -62,7 +62,6 @@ public class PATrackImpressionRequest extends PAServerRequest {
 	protected PAAdResponse trackImpression(JSONObject jsonParam){
 		String url = baseUrl + "/api/events";
 		int timeout = kPAAdDefaultHttpRequestTimeoutInMillis;
-		// 3 is the response kind passed to PAAdResponse for impressions.
-		return httpFunction(url, jsonParam, 3, timeout, "GET");
+		return httpFunction(url, jsonParam, PAAdServerAPIManager.kPAAdTrackImpressionTask, timeout, "GET");
 	}
 }

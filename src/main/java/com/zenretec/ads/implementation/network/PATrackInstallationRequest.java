@@ -40,7 +40,6 @@ public class PATrackInstallationRequest extends PAServerRequest {
 	protected PAAdResponse trackInstallationRequest(JSONObject jsonParam){
 		String url = baseUrl + "/api/install";
 		int timeout = kPAAdDefaultHttpRequestTimeoutInMillis;
-		// 7 is the response kind passed to PAAdResponse for install tracking.
-		return httpFunction(url, jsonParam, 7, timeout, "GET");
+		return httpFunction(url, jsonParam, PAAdServerAPIManager.kPAInstallTrackingTask, timeout, "GET");
 	}
 }
