@@ -11,10 +11,9 @@ class LoadingLargeBitmaps {
     public int loadingImage(String imagePath, int imageType) {
     	
     	int result =-1;
-    	Bitmap imageToResize = null;
     	// Only images with a side over 1024 are decoded; for smaller images this is null and the
     	// method returns -1 without writing a file.
-    	imageToResize = decodeSampledBitmapFromResource(imagePath, 512, 512);
+    	Bitmap imageToResize = decodeSampledBitmapFromResource(imagePath, 512, 512);
     	if(imageToResize == null)
     		return result;
     	

@@ -6,16 +6,16 @@ class MemorySize {
 	
 	//get block size in KB
 	public int MemSize_getBlockSize() {
-		return (int)(new StatFs(Environment.getExternalStorageDirectory().getPath()).getBlockSize()/1024);
+		return new StatFs(Environment.getExternalStorageDirectory().getPath()).getBlockSize()/1024;
 	}
 	
 	//get available blocks
 	public int MemSize_getAvailableBlocks() {
-		return (int)new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBlocks();
+		return new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBlocks();
 	}
 	
 	//get total blocks
 	public int MemSize_getTotalBlocks() {
-		return (int)new StatFs(Environment.getExternalStorageDirectory().getPath()).getBlockCount();
+		return new StatFs(Environment.getExternalStorageDirectory().getPath()).getBlockCount();
 	}
 }

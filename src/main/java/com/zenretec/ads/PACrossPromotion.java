@@ -53,7 +53,7 @@ public class PACrossPromotion {
 			//if necessary tracks installation
 			if (doneTrack == false) {
 
-				((PAAdManager)paAdManager).trackInstallation();
+				paAdManager.trackInstallation();
 			}
 		}
 		catch (ClassCastException e) {}

@@ -324,9 +324,9 @@ public class PALayout extends RelativeLayout implements PACustomAdViewListener, 
 					return;
 				}
 			}
-			// The cast is redundant, since activityReference is already typed. The reference is
-			// read a second time here, so the activity checked above is not the one passed.
-			this.pAAdManager = PAAdManager.getSingletonManager((Activity)this.activityReference.get(), this, gameID); 
+			// The reference is read a second time here, so the activity checked above is not the
+			// one passed.
+			this.pAAdManager = PAAdManager.getSingletonManager(this.activityReference.get(), this, gameID); 
 		}
 		if (this.pAAdManager.totalAdFailure == true)
 		{

@@ -150,7 +150,6 @@ public class PAAdManager {
 		// removeReferences first.
 		this.adViewVisible = true;
 		this.locationExpiryInterval = kPAAdDefaultLocationInterval;
-		this.locationUpdater = null;
 		this.locationUpdater = new LocationUpdateRunnable(activity, locationExpiryInterval);
 		// run() is called directly here, so it executes on the current thread.
 		locationUpdater.run();
@@ -489,9 +488,7 @@ public class PAAdManager {
 			// from handleLandingPageTemplate once it arrives.
 			if(pALandingTemplateManager.needsLandingInfo(commonData)){
 				if(this.serverManager != null){
-					if(this.serverManager!=null){
-						serverManager.asyncGetLandingTemplate(commonData);
-					}
+					serverManager.asyncGetLandingTemplate(commonData);
 				}
 			}else{
 				loadLandingInfoInWebview();
@@ -751,8 +748,7 @@ public class PAAdManager {
 				if(fallbackLocation!=null){
 					try {
 						JSONObject jsonLocationObj = new JSONObject(fallbackLocation);
-						PAAdLocationInfo paAdLocationInfo = new PAAdLocationInfo(jsonLocationObj, timeStamp, expiryInterval);
-						return paAdLocationInfo;
+						return new PAAdLocationInfo(jsonLocationObj, timeStamp, expiryInterval);
 					} catch (JSONException e) {
 						return null;
 					}

@@ -33,7 +33,7 @@ public class PAAdStopWatch {
 				long msStart = startDate.getTimeInMillis();
 				long msStop = stopDate.getTimeInMillis();
 				// Milliseconds converted to seconds, e.g. 1500 ms becomes 1.5.
-				duration = new Long(msStop - msStart).doubleValue()/1000.0;
+				duration = (msStop - msStart)/1000.0;
 			}
 			catch(IllegalArgumentException e) {}
 		}

@@ -237,8 +237,7 @@ public class PAUniqueIdentifier
     //Memory Read Methods
     private String readUniqueIDFromMemory()
     {
-        String result = readFromExternalMemory();
-        return result;
+        return readFromExternalMemory();
     }
 
     private String readFromExternalMemory()
@@ -314,8 +313,7 @@ public class PAUniqueIdentifier
     //Memory Write Methods
     private boolean writeUniqueIDToMemory()
     {
-        boolean success = writeToExternalMemory();
-        return success;
+        return writeToExternalMemory();
     }
 
     private boolean writeToExternalMemory()

@@ -96,9 +96,7 @@ public class PALandingTemplateManager {
 
 	private String getFileNameForLandingTemplate(String networkId) {
 		// For example, networkId "42" maps to "Landing-42"; a null networkId gives "Landing-null".
-		String filename = "Landing-" + networkId;
-
-		return filename;
+		return "Landing-" + networkId;
 	}
 
 	/**

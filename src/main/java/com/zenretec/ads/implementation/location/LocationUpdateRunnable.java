@@ -181,9 +181,7 @@ public class LocationUpdateRunnable implements Runnable, LocationListener {
 			long timestamp = -1000;
 
 			boolean allInfoPresent = false;
-			// The latitude key is checked twice and the longitude key never is; a missing
-			// longitude reads back as -1000 and fails the check below.
-			if (prefs.contains(kPAAdFallbackLocationLatitude) && prefs.contains(kPAAdFallbackLocationLatitude) && prefs.contains(kPAAdFallbackLocationTimestamp)) {
+			if (prefs.contains(kPAAdFallbackLocationLatitude) && prefs.contains(kPAAdFallbackLocationLongitude) && prefs.contains(kPAAdFallbackLocationTimestamp)) {
 				allInfoPresent = true;
 			}
 
@@ -192,8 +190,8 @@ public class LocationUpdateRunnable implements Runnable, LocationListener {
 				// throws; the location is then treated as invalid
 				timestamp = prefs.getLong(kPAAdFallbackLocationTimestamp, -1000);
 				try {
-					latitude = (double) prefs.getFloat(kPAAdFallbackLocationLatitude, -1000);
-					longitude = (double) prefs.getFloat(kPAAdFallbackLocationLongitude, -1000);
+					latitude = prefs.getFloat(kPAAdFallbackLocationLatitude, -1000);
+					longitude = prefs.getFloat(kPAAdFallbackLocationLongitude, -1000);
 				} catch (ClassCastException e) {
 					latitude = -1000;
 					timestamp = 1000;

@@ -62,7 +62,7 @@ public class PAAdCycleStatisticsRequest extends PAServerRequest {
             try {
                 jsonParams.put(kPAAdCycleParamBannerLoaded, bannerLoadDuration+"");
                 jsonParams.put(kPAAdCycleParamPageLoaded, pageLoadduration+"");
-                jsonParams.put(kPAAdCycleParamPageFullyLoaded, fullyLoaded + "");
+                jsonParams.put(kPAAdCycleParamPageFullyLoaded, fullyLoaded);
                 jsonParams.put(kPAAdCycleParamPageClosed, pageClodeDuration+"");
                 if(commonData != null){
                     jsonParams.put("request_id", commonData.requestId);

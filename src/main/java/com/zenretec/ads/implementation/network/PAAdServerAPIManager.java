@@ -38,7 +38,6 @@ public class PAAdServerAPIManager {
     public PAAdServerAPIManager(Context context, PAAdManager adManager) {
         this.context = context;
         pAAdManagerReference = new WeakReference<>(adManager);
-        connectionArray = null;
         connectionArray = new ArrayList<>();
         setBaseUrl(null);
     }

@@ -93,8 +93,7 @@ public class PAServerRequest {
 	}
 	
 	private String getSDKVersion(){
-		String api_version = "0.7.1";
-		return api_version;
+		return "0.7.1";
 	}
 	
 	private String getDeviceFamily(){
@@ -124,8 +123,7 @@ public class PAServerRequest {
 	}
 	
 	private String getProtocolVersion(){
-		String protocol = "4";
-		return protocol;
+		return "4";
 	}
 	
 	/**
@@ -269,12 +267,12 @@ public class PAServerRequest {
 	protected JSONObject fetchCommonParameters(){
 		Activity activity = (Activity)this.context;
 		JSONObject commonParams = new JSONObject();
-		if(activity == null) { commonParams = null; return commonParams;}
+		if(activity == null) return null;
 		
-		if(pAAdManagerReference == null) { commonParams = null; return commonParams;}
+		if(pAAdManagerReference == null) return null;
 		
 		PAAdManager pAAdManager = pAAdManagerReference.get();
-		if(pAAdManager == null) { commonParams = null; return commonParams;}
+		if(pAAdManager == null) return null;
 		
 		String uid = PAUniqueIdentifier.uniqueDeviceId(activity);
 		String android_id = PAUniqueIdentifier.systemAndroidID(activity);
