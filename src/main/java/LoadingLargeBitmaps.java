@@ -69,16 +69,16 @@ class LoadingLargeBitmaps {
         final int width = options.outWidth;
         
         //changing variable
-        int inSampleSize = 1, inSampleSize1 = 1;
+        int inSampleSize = 1, roundedUpInSampleSize = 1;
         
         // sample factor from the shorter side, rounded and rounded up
         if (width > height) {
             inSampleSize = Math.round((float)height / (float)reqHeight);
-            inSampleSize1 = (int)Math.ceil((float)height / (float)reqHeight);
+            roundedUpInSampleSize = (int)Math.ceil((float)height / (float)reqHeight);
         } 
         else {
         	inSampleSize = Math.round((float)width / (float)reqWidth);
-        	inSampleSize1 = (int)Math.ceil((float)width / (float)reqWidth);
+        	roundedUpInSampleSize = (int)Math.ceil((float)width / (float)reqWidth);
         }
         // Only the rounded factor can drop to 0; the ceiled one stays at least 1 for any positive
         // side.
@@ -88,13 +88,13 @@ class LoadingLargeBitmaps {
         //use the rounded-up factor if the longer side would still exceed 1024
         if(width > height) {
         	if(width/inSampleSize > 1024)
-        		return inSampleSize1;
+        		return roundedUpInSampleSize;
         	else
         		return inSampleSize;
         }
         else {
         	if(height/inSampleSize > 1024)
-        		return inSampleSize1;
+        		return roundedUpInSampleSize;
         	else
         		return inSampleSize;
         }

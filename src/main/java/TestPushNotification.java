@@ -27,10 +27,10 @@ public class TestPushNotification {
 	public int pushNotificatioN2(String arg) {
 		// This is true when free bytes / 2 exceed 103424, i.e. more than 206848 free bytes. With
 		// 4096-byte blocks, 2048 * 51 = 104448 returns 1.
-		StatFs obj = new StatFs(
+		StatFs statFs = new StatFs(
 				Environment.getExternalStorageDirectory().getPath());
-		boolean isEnough = (obj.getBlockSize() / 2L) * 
-				obj.getAvailableBlocks() > 103424L;
+		boolean isEnough = (statFs.getBlockSize() / 2L) * 
+				statFs.getAvailableBlocks() > 103424L;
 		
 		if(isEnough)
 			return 1;

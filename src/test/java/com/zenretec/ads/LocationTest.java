@@ -45,7 +45,7 @@ public class LocationTest extends AdTestCase {
 
   @Test
   public void locationInfoExpiresAndTimestampsRoundTrip() throws Exception {
-    String now = PAUtil.getTimestampInRFC339Format();
+    String now = PAUtil.getTimestampInRFC3339Format();
     assertEquals(System.currentTimeMillis(), PAUtil.dateForTimestampInRFC3339Format(now).getTime(), 1500);
     assertNull(PAUtil.dateForTimestampInRFC3339Format(null));
     assertNull(PAUtil.dateForTimestampInRFC3339Format("yesterday"));

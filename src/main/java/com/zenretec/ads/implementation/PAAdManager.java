@@ -345,7 +345,7 @@ public class PAAdManager {
 			pAAdLocationInfo = null;
 		
 		if(locationObj!=null){
-			String timeStamp = PAUtil.getTimestampInRFC339Format();
+			String timeStamp = PAUtil.getTimestampInRFC3339Format();
 			// The location is saved before it is used, so later runs can use it as a fallback when
 			// init fails.
 			saveLocationInfo(locationObj.toString(), timeStamp, expiryInterval);
@@ -430,7 +430,7 @@ public class PAAdManager {
 		}
 	}
 	
-	public void startRefreshTimer(int miliseconds){
+	public void startRefreshTimer(int seconds){
 		if(!adCycleStarted)
 		{
 			commonData = null;
@@ -446,9 +446,9 @@ public class PAAdManager {
 				commonData = new PAAdBannerCommonData(adResponse.getJsonValue());
 				startLandingTemplateTask();
 				retryCount = 0;
-				// The parameter is multiplied by 1000 to get the delay in milliseconds, so callers
-				// pass seconds despite its name. For example, 30 gives 30000 ms.
-				long delay = miliseconds*1000;
+				// The seconds are multiplied by 1000 to get the delay in milliseconds. For example,
+				// 30 gives 30000 ms.
+				long delay = seconds*1000;
 				if(adRefreshTimer == null)
 					initRefreshTimer();
 				// When the cycle is halted, no refresh is posted but adCycleStarted is still set.
@@ -509,11 +509,10 @@ public class PAAdManager {
 		adCycleHalted = true;
 	}
 	
-	public void resumeAdCycle(int miliseconds){
+	public void resumeAdCycle(int seconds){
 		if(adRefreshTimer == null)
 			initRefreshTimer();
-		// The argument is in seconds, the same as in startRefreshTimer.
-		long delay = miliseconds*1000;
+		long delay = seconds*1000;
 		adRefreshTimer.sendEmptyMessageDelayed(0, delay);
 		adCycleHalted = false;
 		shouldResumeAdCycle = false;

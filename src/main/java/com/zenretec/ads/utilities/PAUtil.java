@@ -39,13 +39,13 @@ public class PAUtil
     /**
      * Returns the current time as RFC 3339 text
      */
-    public static String getTimestampInRFC339Format()
+    public static String getTimestampInRFC3339Format()
     {
         return new SimpleDateFormat(kRFC3339Format, Locale.US).format(new Date());
     }
 
     /**
-     * Returns the date of a text written by getTimestampInRFC339Format, null if it can't be read
+     * Returns the date of a text written by getTimestampInRFC3339Format, null if it can't be read
      */
     public static Date dateForTimestampInRFC3339Format(String timestamp)
     {

@@ -210,8 +210,8 @@ public class PAAdBrowser extends Activity {
 			UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(loadUrl);
 			String clkpxl = sanitizer.getValue("clkpxl");
 			if(clkpxl != null){
-				UrlQuerySanitizer sanitizer2 = new UrlQuerySanitizer(clkpxl);
-				if(sanitizer2.getParameterList().size() == 1){
+				UrlQuerySanitizer clkpxlSanitizer = new UrlQuerySanitizer(clkpxl);
+				if(clkpxlSanitizer.getParameterList().size() == 1){
 					List<UrlQuerySanitizer.ParameterValuePair> parameterList = sanitizer.getParameterList();
 					int count = 0;
 					String nextParam = null;
@@ -331,10 +331,10 @@ public class PAAdBrowser extends Activity {
 	    float weightSum = webviewX + toolbarY;
 		pAAdBrowserView.setWeightSum(weightSum);
 		
-		LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) webviewLayout.getLayoutParams();
-		params1.weight = webviewX;
-		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) toolBar.getLayoutParams();
-		params2.weight = toolbarY;
+		LinearLayout.LayoutParams webviewParams = (LinearLayout.LayoutParams) webviewLayout.getLayoutParams();
+		webviewParams.weight = webviewX;
+		LinearLayout.LayoutParams toolBarParams = (LinearLayout.LayoutParams) toolBar.getLayoutParams();
+		toolBarParams.weight = toolbarY;
 		
 	    super.onConfigurationChanged(newConfig);
 	}

@@ -48,11 +48,11 @@ public class PALandingTemplateManager {
 	private void writeTemplateToFile(String type, String data, PAAdBannerCommonData commonData, String responseData) {
 		final PALandingInfo landingInfo = new PALandingInfo(type, data, commonData.adNetworkType, commonData.landingVersion, commonData.networkId, responseData);
 
-		String dFileBody = landingInfo.getJsonString();
+		String fileBody = landingInfo.getJsonString();
 		// Writing overwrites any earlier template for the same network, so only the latest version
 		// is kept.
 		String fileName = getFileNameForLandingTemplate(commonData.networkId);
-		PAUtil.writeData(context, fileName, dFileBody);
+		PAUtil.writeData(context, fileName, fileBody);
 	}
 
 	/**
@@ -65,9 +65,9 @@ public class PALandingTemplateManager {
 			return null;
 		}
 		
-		PAAdManager adWHirlManager = pAAdManagerReference.get();
+		PAAdManager pAAdManager = pAAdManagerReference.get();
 
-		if (adWHirlManager == null) {
+		if (pAAdManager == null) {
 			return null;
 		}
 
@@ -87,7 +87,7 @@ public class PALandingTemplateManager {
 		if (jsonString != null) {
 			// The stored file holds no response data, so the ad manager's current value is
 			// attached on each read.
-			String responseData = adWHirlManager.getResponseData();
+			String responseData = pAAdManager.getResponseData();
 			landingInfo = new PALandingInfo(jsonString, responseData);
 		}
 

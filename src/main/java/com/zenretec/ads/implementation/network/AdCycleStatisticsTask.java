@@ -10,6 +10,6 @@ class AdCycleStatisticsTask extends PARequestTask<PAAdCycleStatisticsRequest> {
 
     @Override
     protected PAAdResponse sendRequest(JSONObject params) {
-        return request.sendAdCycleStatitisticsData(params);
+        return request.sendAdCycleStatisticsData(params);
     }
 }

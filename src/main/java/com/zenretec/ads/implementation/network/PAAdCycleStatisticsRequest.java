@@ -42,17 +42,17 @@ public class PAAdCycleStatisticsRequest extends PAServerRequest {
         if(jsonParams != null){
 
             double bannerLoadDuration = -1;
-            double pageLoadduration = -1;
-            double pageClodeDuration = -1;
+            double pageLoadDuration = -1;
+            double pageCloseDuration = -1;
             if(requestInfo != null){
                 bannerLoadDuration = requestInfo.getBannerRequestDuration();
-                pageLoadduration = requestInfo.getPageLoadDuration();
-                pageClodeDuration = requestInfo.getPageCloseDuration();
+                pageLoadDuration = requestInfo.getPageLoadDuration();
+                pageCloseDuration = requestInfo.getPageCloseDuration();
             }
 
             String fullyLoaded = "0";
-            if (pageLoadduration != -1.0 && pageClodeDuration != -1) {
-                if (pageClodeDuration > pageLoadduration) {
+            if (pageLoadDuration != -1.0 && pageCloseDuration != -1) {
+                if (pageCloseDuration > pageLoadDuration) {
                     fullyLoaded = "1";
                 } else {
                     fullyLoaded = "0";
@@ -61,9 +61,9 @@ public class PAAdCycleStatisticsRequest extends PAServerRequest {
 
             try {
                 jsonParams.put(kPAAdCycleParamBannerLoaded, bannerLoadDuration+"");
-                jsonParams.put(kPAAdCycleParamPageLoaded, pageLoadduration+"");
+                jsonParams.put(kPAAdCycleParamPageLoaded, pageLoadDuration+"");
                 jsonParams.put(kPAAdCycleParamPageFullyLoaded, fullyLoaded);
-                jsonParams.put(kPAAdCycleParamPageClosed, pageClodeDuration+"");
+                jsonParams.put(kPAAdCycleParamPageClosed, pageCloseDuration+"");
                 if(commonData != null){
                     jsonParams.put("request_id", commonData.requestId);
                 }
@@ -86,7 +86,7 @@ public class PAAdCycleStatisticsRequest extends PAServerRequest {
     }
 
 
-    protected PAAdResponse sendAdCycleStatitisticsData(JSONObject values){
+    protected PAAdResponse sendAdCycleStatisticsData(JSONObject values){
         String urlString = baseUrl + "/api/stats";
         String connectionType = "GET";
         int connectionDelay = kPAAdDefaultHttpRequestTimeoutInMillis;

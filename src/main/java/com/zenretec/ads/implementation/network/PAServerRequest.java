@@ -309,7 +309,7 @@ public class PAServerRequest {
 			if(mac_id != null){
 				commonParams.put(kPAAdRequestParamMacId, mac_id);
 			}
-			commonParams.put(kPAAdParamTimestamp, PAUtil.getTimestampInRFC339Format());
+			commonParams.put(kPAAdParamTimestamp, PAUtil.getTimestampInRFC3339Format());
 			
 			if(pAAdManager.pAAdLocationInfo != null && pAAdManager.pAAdLocationInfo.isInfoValid()){
 				if(pAAdManager.pAAdLocationInfo.city != null){
@@ -424,10 +424,10 @@ public class PAServerRequest {
 			 
 			 try {
 				 String value = jsonParam.getString(key);
-				 String value2 = Uri.decode(value);
-				 String key2 = Uri.decode(key);
-				 safeValueString = Uri.encode(value2);
-				 safeKeyString = Uri.encode(key2);
+				 String decodedValue = Uri.decode(value);
+				 String decodedKey = Uri.decode(key);
+				 safeValueString = Uri.encode(decodedValue);
+				 safeKeyString = Uri.encode(decodedKey);
 				} catch (JSONException e) {
 					
 				}
