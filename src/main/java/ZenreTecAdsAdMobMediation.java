@@ -40,12 +40,12 @@ class ZenreTecAdsAdMobMediation {
 				adView.setLayoutParams(params);
 				
 				LinearLayout layout = new LinearLayout(LoaderActivity.m_Activity);
-				LinearLayout.LayoutParams family = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 
 				//add content view
-				LoaderActivity.m_Activity.addContentView(layout, family);
+				LoaderActivity.m_Activity.addContentView(layout, layoutParams);
 				
 				//add ad view to layout
 				layout.addView(adView);
